@@ -290,4 +290,21 @@ public final class MainActivity extends Activity {
      * Holds the path inside the app assets and the MIME type that is sent back for it.
      */
     private static final class LocalFile { final String asset; final String mime; LocalFile(String asset, String mime) { this.asset = asset; this.mime = mime; } }
+    /**
+     * The URL and path rules that the interception, navigation, download and media checks share.
+     * Every rule takes null without throwing and answers false or null for it.
+     */
+    private static final class RequestPolicy {
+        private static final URI TRUSTED = URI.create(ORIGIN);
+        /** Scheme, host and port exactly those of ORIGIN, with no user info. */
+        static boolean trustedOrigin(URI target) { return target != null && TRUSTED.getScheme().equals(target.getScheme()) && TRUSTED.getHost().equals(target.getHost()) && target.getPort() == TRUSTED.getPort() && target.getRawUserInfo() == null; }
+        /** The decoded path, "/" for an empty one; null when it has a "." or ".." segment, an empty segment, a backslash or a control character. */
+        static String safePath(URI target) { String path = target == null ? null : target.getPath(); if (path == null) return null; if (path.isEmpty()) path = "/"; if (!path.startsWith("/")) return null; if (path.equals("/")) return path; for (String segment : path.substring(1).split("/", -1)) if (segment.isEmpty() || segment.equals(".") || segment.equals("..")) return null; for (char character : path.toCharArray()) if (character == '\\' || character < 0x20 || character == 0x7f) return null; return path; }
+        /** "/" or segments of lowercase letters, digits and "-", never an API path, so a file name with a dot is no route. */
+        static boolean localRoute(String path) { return path != null && (path.equals("/") || path.matches("(?:/[a-z0-9-]+)+")) && !apiPath(path); }
+        static boolean apiPath(String path) { return path != null && (path.equals("/api") || path.startsWith("/api/")); }
+        static boolean apkDownload(String path) { return path != null && path.endsWith(".apk"); }
+        /** An https URL with a host and no user info; the trusted origin passes too, for downloads. */
+        static boolean externalHttps(URI target) { return target != null && "https".equals(target.getScheme()) && target.getHost() != null && target.getRawUserInfo() == null; }
+    }
 }
